@@ -1,0 +1,25 @@
+package com.velmelor.retail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: runs the real MainActivity under Robolectric and prints the page it loads and serves. */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+  @Test public void start() throws Exception {
+    WebView web=MainActivityTest.web(Robolectric.buildActivity(MainActivity.class).setup().get());
+    String url=shadowOf(web).getLastLoadedUrl();
+    WebResourceResponse r=shadowOf(web).getWebViewClient().shouldInterceptRequest(web,MainActivityTest.request(url,true));
+    ByteArrayOutputStream body=new ByteArrayOutputStream(); r.getData().transferTo(body);
+    System.out.println("Loaded "+url+"\nUser agent: "+web.getSettings().getUserAgentString()+"\nServed "+r.getStatusCode()+" "+r.getMimeType()+"\n"+body.toString("UTF-8"));
+  }
+}
