@@ -20,6 +20,6 @@ public class Launch {
     String url=shadowOf(web).getLastLoadedUrl();
     WebResourceResponse r=shadowOf(web).getWebViewClient().shouldInterceptRequest(web,MainActivityTest.request(url,true));
     ByteArrayOutputStream body=new ByteArrayOutputStream(); r.getData().transferTo(body);
-    System.out.println("Loaded "+url+"\nUser agent: "+web.getSettings().getUserAgentString()+"\nServed "+r.getStatusCode()+" "+r.getMimeType()+"\n"+body.toString("UTF-8"));
+    System.out.println("Loaded "+url+"\nUser agent: "+web.getSettings().getUserAgentString()+"\nServed "+r.getMimeType()+"\n"+body.toString("UTF-8"));
   }
 }
