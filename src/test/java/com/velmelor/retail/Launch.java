@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +17,6 @@ public class Launch {
     WebView web=MainActivityTest.web(Robolectric.buildActivity(MainActivity.class).setup().get());
     String url=shadowOf(web).getLastLoadedUrl();
     WebResourceResponse r=shadowOf(web).getWebViewClient().shouldInterceptRequest(web,MainActivityTest.request(url,true));
-    ByteArrayOutputStream body=new ByteArrayOutputStream(); r.getData().transferTo(body);
-    System.out.println("Loaded "+url+"\nUser agent: "+web.getSettings().getUserAgentString()+"\nServed "+r.getMimeType()+"\n"+body.toString("UTF-8"));
+    System.out.println("Loaded "+url+"\nUser agent: "+web.getSettings().getUserAgentString()+"\nServed "+r.getMimeType()+"\n"+new String(r.getData().readAllBytes(),"UTF-8"));
   }
 }

@@ -145,7 +145,7 @@ public class MainActivityTest {
         public CharSequence getTitle(){return null;} public String getFilenameHint(){return null;} public Intent createIntent(){return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");}};
       List<Uri[]> got=new ArrayList<>();
       assertTrue(chrome.onShowFileChooser(w,got::add,params)); assertTrue(chrome.onShowFileChooser(w,got::add,params)); assertNull(got.get(0));
-      Intent pick=shadowOf(a).getNextStartedActivity(); pick=shadowOf(a).getNextStartedActivity(); Uri file=Uri.parse("content://documents/photo.jpg");
+      shadowOf(a).getNextStartedActivity(); Intent pick=shadowOf(a).getNextStartedActivity(); Uri file=Uri.parse("content://documents/photo.jpg");
       shadowOf(a).receiveResult(pick,Activity.RESULT_OK,new Intent().setData(file)); assertArrayEquals(new Uri[]{file},got.get(1));
       assertTrue(chrome.onShowFileChooser(w,got::add,params)); shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(),Activity.RESULT_CANCELED,null); assertNull(got.get(2));
     }finally{ReflectionHelpers.setStaticField(WebViewFactory.class,"sProviderInstance",null);}
