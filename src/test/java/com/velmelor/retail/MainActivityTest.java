@@ -117,7 +117,7 @@ public class MainActivityTest {
     send("{\"action\":\"shareFile\",\"name\":\"memo 1/a.txt\",\"mime\":\"text/plain\",\"base64\":\""+base64("মেমো")+"\"}");
     Intent i=chosen(); Uri u=i.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("content://com.velmelor.retail.exports/memo_1_a.txt",u.toString()); assertEquals("text/plain",i.getType());
-    assertEquals("মেমো",new String(a.getContentResolver().openInputStream(u).readAllBytes(),UTF_8));
+    try(java.io.InputStream in=a.getContentResolver().openInputStream(u)){assertEquals("মেমো",new String(in.readAllBytes(),UTF_8));}
     try(android.database.Cursor c=a.getContentResolver().query(u,null,null,null,null)){assertTrue(c.moveToFirst()); assertEquals("memo_1_a.txt",c.getString(0)); assertEquals("মেমো".getBytes(UTF_8).length,c.getLong(1));}
     assertEquals("text/plain",a.getContentResolver().getType(u));
   }
