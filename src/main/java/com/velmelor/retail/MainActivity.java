@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +39,8 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -142,7 +146,7 @@ public class MainActivity extends Activity {
    * Request 100 always answers the pending chooser, with null on cancel. Request 101 copies the
    * cached export into the picked document in 32 KB chunks.
    */
-  @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data); if(request==100&&chooser!=null){chooser.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data)); chooser=null;} else if(request==101&&result==RESULT_OK&&data!=null&&pendingSave!=null){try(InputStream in=new java.io.FileInputStream(pendingSave); OutputStream out=getContentResolver().openOutputStream(data.getData())){byte[] b=new byte[32768]; int read; while ((read=in.read(b))!=-1) out.write(b,0,read); toast("ফাইল সেভ হয়েছে।");}catch(Exception e){toast("ফাইল সেভ হয়নি।");} pendingSave=null; }}
+  @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data); if(request==100&&chooser!=null){chooser.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data)); chooser=null;} else if(request==101&&result==RESULT_OK&&data!=null&&pendingSave!=null){try(InputStream in=new FileInputStream(pendingSave); OutputStream out=getContentResolver().openOutputStream(data.getData())){byte[] b=new byte[32768]; int read; while ((read=in.read(b))!=-1) out.write(b,0,read); toast("ফাইল সেভ হয়েছে।");}catch(Exception e){toast("ফাইল সেভ হয়নি।");} pendingSave=null; }}
   /**
    * The script yields "true" when the page handled back itself; only the string "false" offers to
    * close the app.
@@ -156,11 +160,11 @@ public class MainActivity extends Activity {
   @Override protected void onResume(){super.onResume(); if(web!=null)web.onResume();}
   private String hex(byte[] bytes){StringBuilder o=new StringBuilder(); for(byte b:bytes)o.append(String.format("%02x",b&255)); return o.toString();}
   private boolean sameSigners(PackageInfo a,PackageInfo b){
-    android.content.pm.Signature[] left=Build.VERSION.SDK_INT>=28?a.signingInfo.getApkContentsSigners():a.signatures;
-    android.content.pm.Signature[] right=Build.VERSION.SDK_INT>=28?b.signingInfo.getApkContentsSigners():b.signatures;
+    Signature[] left=Build.VERSION.SDK_INT>=28?a.signingInfo.getApkContentsSigners():a.signatures;
+    Signature[] right=Build.VERSION.SDK_INT>=28?b.signingInfo.getApkContentsSigners():b.signatures;
     if(left==null||right==null||left.length!=right.length) return false;
-    java.util.Set<String> x=new java.util.HashSet<>(), y=new java.util.HashSet<>();
-    for(android.content.pm.Signature s:left) x.add(s.toCharsString()); for(android.content.pm.Signature s:right) y.add(s.toCharsString());
+    Set<String> x=new HashSet<>(), y=new HashSet<>();
+    for(Signature s:left) x.add(s.toCharsString()); for(Signature s:right) y.add(s.toCharsString());
     return x.equals(y);
   }
   private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
