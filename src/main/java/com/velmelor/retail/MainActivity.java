@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
   /**
    * API 28 and later give the full long version code; older levels use the int field.
    */
-  private long packageVersion(PackageInfo i){return Build.VERSION.SDK_INT>=28?i.getLongVersionCode():i.versionCode;}
+  private long packageVersion(PackageInfo i){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?i.getLongVersionCode():i.versionCode;}
   /**
    * Request 100 always answers the pending chooser, with null on cancel. Request 101 copies the
    * cached export into the picked document in 32 KB chunks.
@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
   @Override protected void onResume(){super.onResume(); if(web!=null)web.onResume();}
   private String hex(byte[] bytes){StringBuilder o=new StringBuilder(); for(byte b:bytes)o.append(String.format("%02x",b&255)); return o.toString();}
   private boolean sameSigners(PackageInfo a,PackageInfo b){
-    Signature[] left=Build.VERSION.SDK_INT>=28?a.signingInfo.getApkContentsSigners():a.signatures;
-    Signature[] right=Build.VERSION.SDK_INT>=28?b.signingInfo.getApkContentsSigners():b.signatures;
+    Signature[] left=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?a.signingInfo.getApkContentsSigners():a.signatures;
+    Signature[] right=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?b.signingInfo.getApkContentsSigners():b.signatures;
     if(left==null||right==null||left.length!=right.length) return false;
     Set<String> x=new HashSet<>(), y=new HashSet<>();
     for(Signature s:left) x.add(s.toCharsString()); for(Signature s:right) y.add(s.toCharsString());
